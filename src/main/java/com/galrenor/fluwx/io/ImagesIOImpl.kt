@@ -16,7 +16,9 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import n.o_2
+import okio.buffer
+import okio.sink
+import okio.source
 
 internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
 
@@ -45,9 +47,9 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
     private fun compressFile(stream: InputStream): File {
         // A random UUID name keeps concurrent calls from sharing a temp file.
         val file = File.createTempFile(UUID.randomUUID().toString(), this.image.suffix)
-        val sink = o_2.a(o_2.a(FileOutputStream(file)))
-        val source = o_2.a(stream)
-        sink.a(source)
+        val sink = FileOutputStream(file).sink().buffer()
+        val source = stream.source()
+        sink.writeAll(source)
         source.close()
         sink.close()
         return file
@@ -66,10 +68,10 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
         var bytes: ByteArray? = null
         // The bitmap is recycled here, so callers must not use it afterwards.
         bitmap.recycle()
-        val source = o_2.a(bis)
-        val bufferedSource = o_2.a(source)
+        val source = bis.source()
+        val bufferedSource = source.buffer()
         try {
-            bytes = bufferedSource.i()
+            bytes = bufferedSource.readByteArray()
             source.close()
             bufferedSource.close()
         } catch (e: IOException) {
@@ -88,7 +90,7 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
     }
 
     override suspend fun compressedByteArray(context: Context, maxSize: Int): ByteArray {
-        return withContext(Dispatchers.b()) {
+        return withContext(Dispatchers.IO) {
             val bytes = readByteArray()
             // Empty input is returned unchanged, and no temp file is written.
             if (bytes.isEmpty()) return@withContext bytes
@@ -103,9 +105,9 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
             // A result already under maxSize is returned as is. Otherwise it is decoded and scaled
             // down as a bitmap.
             if (file.length() < maxSize) {
-                val source = o_2.a(file)
-                val bufferedSource = o_2.a(source)
-                val compressedBytes = bufferedSource.i()
+                val source = file.source()
+                val bufferedSource = source.buffer()
+                val compressedBytes = bufferedSource.readByteArray()
                 source.close()
                 bufferedSource.close()
                 return@withContext compressedBytes

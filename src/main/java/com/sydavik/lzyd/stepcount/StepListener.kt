@@ -1,0 +1,5 @@
+package com.sydavik.lzyd.stepcount
+
+interface StepListener {
+    fun onStepChanged()
+}
