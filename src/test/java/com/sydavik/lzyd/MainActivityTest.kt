@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -128,7 +129,7 @@ class MainActivityTest {
         assertEquals(emptyList<Any?>(), answers)
         shadowOf(activity).receiveResult(request.intent, result.resultCode, result.resultIntent)
         val uri = result.resultIntent.getStringExtra("video_uri")!!
-        assert(uri.startsWith("file://" + recorder.cacheDir.path) && uri.endsWith(".mp4"))
+        assertTrue(uri.startsWith("file://" + recorder.cacheDir.path) && uri.endsWith(".mp4"))
         assertEquals(listOf(uri), answers)
     }
 
