@@ -11,6 +11,8 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.Button
 
+import androidx.test.platform.app.InstrumentationRegistry
+
 import com.sydavik.lzyd.plugin.VideoRecordActivity
 import com.sydavik.lzyd.stepcount.StepService
 import com.sydavik.lzyd.util.PrefsHelper
@@ -70,13 +72,19 @@ class MainActivityTest {
     @Test
     fun sendsTheDaysTotalFromTheStepCounter() {
         val counter = sensor(Sensor.TYPE_STEP_COUNTER)
-        sensor(Sensor.TYPE_STEP_DETECTOR)
+        val detector = sensor(Sensor.TYPE_STEP_DETECTOR)
         val activity = start()
         send(counter, 100f) // the first reading only sets the baseline
         send(counter, 130f)
         send(counter, 10f) // below the baseline: the device restarted
         activity.call("getDeviceSteps")
-        assertEquals(listOf(0, 30, 40), events)
+        // Paused, it hears no sensor; started again, a step before the first count keeps the baseline.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        send(counter, 15f)
+        start()
+        send(detector, 1f)
+        send(counter, 20f)
+        assertEquals(listOf(0, 30, 40, 40, 50), events)
         assertEquals(listOf(10), answers)
     }
 

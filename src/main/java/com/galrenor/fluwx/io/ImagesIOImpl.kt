@@ -39,7 +39,7 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
                 targetBmp.recycle()
             }
             targetBmp = newBitmap
-        } while (targetBmp.byteCount >= targetSize)
+        } while (targetBmp.byteCount > targetSize)
         if (recycleOrigin) bmp.recycle()
         return targetBmp
     }
@@ -82,7 +82,7 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
 
     private fun compressFile(file: File, maxSize: Int): ByteArray {
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
-        val scaledBitmap = scaleBitmap(bitmap, maxSize, true)
+        val scaledBitmap = bitmap?.let { scaleBitmap(it, maxSize, true) }
         if (scaledBitmap != null) {
             return compressBitmap(scaledBitmap, image.suffix) ?: byteArrayOf()
         }

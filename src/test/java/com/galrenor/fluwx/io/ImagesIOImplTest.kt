@@ -34,12 +34,12 @@ class ImagesIOImplTest {
         return out.toByteArray()
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun largeImageComesBackSmallerAndScaledInTheSuffixsEncoding() {
         for ((suffix, format, magic) in listOf(
             Triple(".jpg", Bitmap.CompressFormat.JPEG, 0xFF), Triple(".png", Bitmap.CompressFormat.PNG, 0x89))) {
             val input = noise(400, format)
-            val output = compress(input, suffix, 12_000)
+            val output = compress(input, suffix, 10_000)
             val bitmap = BitmapFactory.decodeByteArray(output, 0, output.size)
             assertTrue(output.size < input.size && bitmap.width < 200)
             assertEquals(magic.toByte(), output[0])
