@@ -4,7 +4,5 @@ package io.flutter.embedding.engine
 import io.flutter.plugin.common.BinaryMessenger
 
 class FlutterEngine {
-    private val messenger = BinaryMessenger()
-
-    fun d(): BinaryMessenger = messenger
+    val dartExecutor = BinaryMessenger()
 }

@@ -45,12 +45,12 @@ class MainActivityTest {
     // Starts the app and listens on its event channel, as the Dart side does.
     private fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.flutterEngine.d().listen("io.flutter.plugins.UtilsPlugin/event") { events.add(it) }
+        activity.flutterEngine.dartExecutor.listen("io.flutter.plugins.UtilsPlugin/event") { events.add(it) }
         return activity
     }
 
     private fun MainActivity.call(method: String, arguments: Any? = null) =
-        flutterEngine.d().invoke("io.flutter.plugins.UtilsPlugin", method, arguments, object : MethodChannel.Result {
+        flutterEngine.dartExecutor.invoke("io.flutter.plugins.UtilsPlugin", method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { answers.add(result) }
             override fun notImplemented() { answers.add("not implemented") }
         })

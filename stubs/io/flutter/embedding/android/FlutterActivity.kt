@@ -1,4 +1,4 @@
-// Stand-in for Flutter's host activity: creates the engine in onCreate and hands it to the configure hook b.
+// Stand-in for Flutter's host activity: creates the engine in onCreate and hands it to configureFlutterEngine.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -6,14 +6,14 @@ import android.os.Bundle
 
 import io.flutter.embedding.engine.FlutterEngine
 
-open class e_2 : Activity() {
+open class FlutterActivity : Activity() {
     lateinit var flutterEngine: FlutterEngine
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         flutterEngine = FlutterEngine()
-        b(flutterEngine)
+        configureFlutterEngine(flutterEngine)
     }
 
-    open fun b(flutterEngine: FlutterEngine) {}
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 }
