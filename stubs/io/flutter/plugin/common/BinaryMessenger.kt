@@ -1,15 +1,13 @@
 // Stand-in for Flutter's messenger: keeps the channels' handlers and plays the Dart side's listen and invokeMethod.
 package io.flutter.plugin.common
 
-import j.a.c.a.c_2
-
 class BinaryMessenger {
-    val streamHandlers = HashMap<String, c_2.d_2?>()
+    val streamHandlers = HashMap<String, EventChannel.StreamHandler?>()
     val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler?>()
 
     fun listen(channel: String, onEvent: (Any?) -> Unit) {
-        streamHandlers[channel]?.a(null, object : c_2.b {
-            override fun a(event: Any?) = onEvent(event)
+        streamHandlers[channel]?.onListen(null, object : EventChannel.EventSink {
+            override fun success(event: Any?) = onEvent(event)
         })
     }
 
