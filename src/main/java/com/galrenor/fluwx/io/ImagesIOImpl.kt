@@ -97,10 +97,10 @@ internal class ImagesIOImpl(override val image: ImageSource) : ImagesIO {
 
             val inputStream = bytes.inputStream()
             val tempFile = compressFile(inputStream)
-            val builder = p.a.a.f_2.b(context)
-            builder.a(maxSize)
-            builder.b(context.cacheDir.absolutePath)
-            val file = builder.a(tempFile.absolutePath)
+            val builder = top.zibin.luban.Luban.with(context)
+            builder.ignoreBy(maxSize)
+            builder.setTargetDir(context.cacheDir.absolutePath)
+            val file = builder.get(tempFile.absolutePath)
 
             // A result already under maxSize is returned as is. Otherwise it is decoded and scaled
             // down as a bitmap.

@@ -1,5 +1,5 @@
-// Stand-in for the image compressor's builder: keeps a file under the size limit, else writes a half-size copy.
-package p.a.a
+// Stand-in for the Luban image compressor: keeps a file under the size limit, else writes a half-size copy.
+package top.zibin.luban
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -7,19 +7,19 @@ import android.graphics.BitmapFactory
 
 import java.io.File
 
-class f_2 private constructor() {
+class Luban private constructor() {
     private var maxSize = 0
     private var folder = ""
 
-    fun a(maxSize: Int) {
+    fun ignoreBy(maxSize: Int) {
         this.maxSize = maxSize
     }
 
-    fun b(folder: String) {
+    fun setTargetDir(folder: String) {
         this.folder = folder
     }
 
-    fun a(path: String): File {
+    fun get(path: String): File {
         val file = File(path)
         if (file.length() < maxSize) return file
         val bitmap = BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = 2 })
@@ -33,6 +33,6 @@ class f_2 private constructor() {
     }
 
     companion object {
-        fun b(context: Context) = f_2()
+        fun with(context: Context) = Luban()
     }
 }
